@@ -51,10 +51,12 @@ public class RELEARN_microMeshMonitor extends PApplet {
   boolean bbackground = true; 
   int backgroundCounter = 0;
 
+  public void settings() {
+    size(800, 800, P3D);
+  }
+
   // setup ///////////////////////////////////////////////
   public void setup() {
-    size(800, 800, P3D);
-
     huModList = new ArrayList<HuMod>();
     modelList = new StringList();
     audioList = new StringList();
