@@ -316,8 +316,8 @@ public class RELEARN_microMeshMonitor extends PApplet {
     /**
      * Parses the loaded lines into vList, nine floats per triangle. A line starting with "vertex"
      * plus the next two lines give the triangle's three corners, read from tokens 1 to 3, and the
-     * scan then skips past all three. Only the "vertex" line is trimmed before splitting. The last
-     * three lines are never examined.
+     * scan then skips past all three. All three lines are trimmed before splitting, so indented
+     * files parse too. The last three lines are never examined.
      */
     public void sortGeometry() {
       int i = 0;
@@ -325,6 +325,8 @@ public class RELEARN_microMeshMonitor extends PApplet {
         lines[i] = trim(lines[i]); 
         String[] token = split(lines[i], " ");
         if (token[0].equals("vertex")) {
+          lines[i+1] = trim(lines[i+1]); 
+          lines[i+2] = trim(lines[i+2]); 
           String[] nlToken = split(lines[i+1], " ");
           String[] nlToken2 = split(lines[i+2], " ");
           vList.append(PApplet.parseFloat(token[1])); 
@@ -457,7 +459,7 @@ public class RELEARN_microMeshMonitor extends PApplet {
       bbackground = !bbackground;
     } else if (key == 'd') {
       highFreqBand++;
-      highFreqBand=min(highFreqBand, numberBands);
+      highFreqBand=min(highFreqBand, numberBands-1);
     } else if (key == 'f') {
       highFreqBand--;
       highFreqBand=max(highFreqBand, 0);
