@@ -354,11 +354,11 @@ public class RELEARN_microMeshMonitor extends PApplet {
         }
       }
 
-      // Subtracts half the range from that coordinate. For example, with a range of 2 to 10 it
-      // subtracts 4, giving -2 to 6.
+      // Subtracts the midpoint from that coordinate, centring it. For example, a range of 2 to 10
+      // becomes -4 to 4.
       for (int j = 1; j<vList.size (); j+=3) {
         float z = vList.get(j); 
-        vList.set(j, z-((maxZ-minZ)/2));
+        vList.set(j, z-((maxZ+minZ)/2));
       }
     }
 
@@ -390,6 +390,7 @@ public class RELEARN_microMeshMonitor extends PApplet {
   public void getAudioList() {
 
     File folder = new File(audioPath);
+    if (!folder.isDirectory()) return;
     for (File file : folder.listFiles()) {
       if (file.isFile ())
         audioList.append(file.getName());
@@ -416,8 +417,8 @@ public class RELEARN_microMeshMonitor extends PApplet {
         SCALE += (mouseY-pmouseY);
       }
 
-      // Keeps the scale non-negative. Dragging past zero bounces the value back up.
-      SCALE = abs(SCALE);
+      // Keeps the scale at 1 or more. Dragging past zero bounces the value back up.
+      SCALE = max(abs(SCALE), 1);
     }
 
     redraw();

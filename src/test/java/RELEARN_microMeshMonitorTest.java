@@ -113,7 +113,7 @@ class RELEARN_microMeshMonitorTest {
     assertArrayEquals(new String[] { "a.stl", "b.stl" }, sketch.modelList.array());
     assertEquals(18, sketch.huModList.get(0).vList.size());
     assertEquals(9f, sketch.huModList.get(0).vList.get(17));
-    float[] firstFacet = { 0, -2, 2, 3, 1, 5, 6, 4, 8 };
+    float[] firstFacet = { 0, -3, 2, 3, 0, 5, 6, 3, 8 };
     for (RELEARN_microMeshMonitor.HuMod model : sketch.huModList) {
       assertArrayEquals(firstFacet, Arrays.copyOf(model.vList.array(), 9), model.fileName);
     }
