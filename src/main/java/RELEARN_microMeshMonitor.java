@@ -216,7 +216,7 @@ public class RELEARN_microMeshMonitor extends PApplet {
      */
     FloatList vList; // x1,y1,z1, x2,y2,z2, x3,y3,z3
 
-    float minZ = 1000000, maxZ = -1000000;
+    float minY = 1000000, maxY = -1000000;
 
     HuMod(int i, String fileName) {
       vList = new FloatList(); 
@@ -346,19 +346,18 @@ public class RELEARN_microMeshMonitor extends PApplet {
 
       // Walks only the second coordinate of every vertex (offsets 1, 4, 7, ...).
       for (int j = 1; j<vList.size (); j+=3) {
-        if (vList.get(j)<minZ) {
-          minZ = vList.get(j);
+        if (vList.get(j)<minY) {
+          minY = vList.get(j);
         }
-        if (vList.get(j)>maxZ) {
-          maxZ = vList.get(j);
+        if (vList.get(j)>maxY) {
+          maxY = vList.get(j);
         }
       }
 
       // Subtracts the midpoint from that coordinate, centring it. For example, a range of 2 to 10
       // becomes -4 to 4.
       for (int j = 1; j<vList.size (); j+=3) {
-        float z = vList.get(j); 
-        vList.set(j, z-((maxZ+minZ)/2));
+        vList.set(j, vList.get(j)-((maxY+minY)/2));
       }
     }
 
