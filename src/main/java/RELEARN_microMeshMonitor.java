@@ -249,7 +249,6 @@ public class RELEARN_microMeshMonitor extends PApplet {
       mesh.strokeWeight(strokeWeight);
       mesh.stroke(150, 100); 
       float s = 0.5f;  
-      float shift =.001f;
       mesh.beginShape(TRIANGLES);
       for (int i = 0; i<vList.size (); i+=9) {
 
@@ -291,19 +290,15 @@ public class RELEARN_microMeshMonitor extends PApplet {
       mesh.beginShape(TRIANGLES);
       for (int i = 0; i<vList.size (); i+=9) {
 
-        float shiftX = shift;
-        float shiftY = shift;
-        float shiftZ = shift;        
-
-        float offset1X = s * noise(shiftX*millis(), vList.get(i+0));
-        float offset1Y = s2 * noise(shiftY*millis(), vList.get(i+1));
-        float offset1Z = s3 * noise(shiftZ*millis(), vList.get(i+2));
-        float offset2X = s * noise(shiftX*millis(), vList.get(i+3));
-        float offset2Y = s2 * noise(shiftY*millis(), vList.get(i+4));
-        float offset2Z = s3 * noise(shiftZ*millis(), vList.get(i+5));
-        float offset3X = s * noise(shiftX*millis(), vList.get(i+6));
-        float offset3Y = s2 * noise(shiftY*millis(), vList.get(i+7));
-        float offset3Z = s3 * noise(shiftZ*millis(), vList.get(i+8));
+        float offset1X = s * noise(shift*millis(), vList.get(i+0));
+        float offset1Y = s2 * noise(shift*millis(), vList.get(i+1));
+        float offset1Z = s3 * noise(shift*millis(), vList.get(i+2));
+        float offset2X = s * noise(shift*millis(), vList.get(i+3));
+        float offset2Y = s2 * noise(shift*millis(), vList.get(i+4));
+        float offset2Z = s3 * noise(shift*millis(), vList.get(i+5));
+        float offset3X = s * noise(shift*millis(), vList.get(i+6));
+        float offset3Y = s2 * noise(shift*millis(), vList.get(i+7));
+        float offset3Z = s3 * noise(shift*millis(), vList.get(i+8));
 
         mesh.vertex(vList.get(i+0)+offset1X, vList.get(i+1)+offset1Y, vList.get(i+2)+offset1Z);
         mesh.vertex(vList.get(i+3)+offset2X, vList.get(i+4)+offset2Y, vList.get(i+5)+offset2Z);
