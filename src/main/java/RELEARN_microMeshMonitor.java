@@ -148,7 +148,7 @@ public class RELEARN_microMeshMonitor extends PApplet {
       line(i, height, i, height - dataFFT.getBand(i) * spectrumScale);
     }
     // draw out frequency averages
-    int barWidth = PApplet.parseInt(width / dataFFT.avgSize());
+    int barWidth = width / dataFFT.avgSize();
 
     stroke(255);
     for (int i = 0; i < dataFFT.avgSize(); i++)
